@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.block;
+
+public class Container extends BlockState {
+    public Container(Block block) {
+        super(block);
+    }
+}

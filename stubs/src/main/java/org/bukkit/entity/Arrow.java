@@ -1,0 +1,5 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.entity;
+
+public class Arrow extends AbstractArrow {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public class ItemDisplay extends Display {
+    private ItemStack itemStack;
+
+    public ItemStack getItemStack() {
+        return itemStack;
+    }
+
+    public void setItemStack(ItemStack itemStack) {
+        this.itemStack = itemStack;
+    }
+}

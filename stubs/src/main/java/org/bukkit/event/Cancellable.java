@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+
+public class ItemDespawnEvent extends EntityCancellableEvent {
+    public ItemDespawnEvent(Item item) {
+        super(item);
+    }
+
+    @Override
+    public Item getEntity() {
+        return (Item) entity;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Projectile;
+
+public class ProjectileHitEvent extends EntityCancellableEvent {
+    private final Entity hitEntity;
+    private final Block hitBlock;
+
+    public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock) {
+        super(projectile);
+        this.hitEntity = hitEntity;
+        this.hitBlock = hitBlock;
+    }
+
+    @Override
+    public Projectile getEntity() {
+        return (Projectile) entity;
+    }
+
+    public Entity getHitEntity() {
+        return hitEntity;
+    }
+
+    public Block getHitBlock() {
+        return hitBlock;
+    }
+}
