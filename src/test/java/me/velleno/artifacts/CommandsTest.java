@@ -83,7 +83,9 @@ class CommandsTest extends ServerHarness {
         String saved = Files.readString(folder.resolve("plugins/ArtifactPlugin/friends.yml"));
         assertTrue(saved.contains(alice.getUniqueId().toString()) && saved.contains(bob.getUniqueId().toString()), saved);
 
+        Files.delete(folder.resolve("plugins/ArtifactPlugin/friends.yml"));
         server.disablePlugins();
+        assertEquals(saved, Files.readString(folder.resolve("plugins/ArtifactPlugin/friends.yml")), "disabling saves the friends");
         server = new Server(folder.toFile());
         server.loadPlugins(getClass().getClassLoader());
         server.enablePlugins();

@@ -3,8 +3,10 @@ package me.velleno.artifacts;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
@@ -58,6 +60,21 @@ abstract class ServerHarness {
         console("artifact " + artifactId + " " + name);
         console("charge set " + name + " " + charges);
         return player;
+    }
+
+    /** A player who joined and stands at x, 64, z. */
+    Player enemy(String name, double x, double z) {
+        Player player = server.join(name);
+        player.teleport(new Location(world(), x, 64, z));
+        return player;
+    }
+
+    World world() {
+        return server.getWorld("world");
+    }
+
+    <T> List<T> entities(Class<T> type) {
+        return world().getEntities().stream().filter(type::isInstance).map(type::cast).toList();
     }
 
     /** A right-click in the air with the main hand, as the server fires it. */

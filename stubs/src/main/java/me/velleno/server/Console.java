@@ -22,7 +22,8 @@ import org.bukkit.inventory.PlayerInventory;
  * Loads the plug-in jars named on the command line through one class loader, enables them, ticks 20
  * times a second and reads lines from standard input:
  * a console command (artifact blade Alice); join, quit or op NAME; as NAME LINE, the player runs a
- * command; use NAME [offhand], the player right-clicks the air; status NAME; tick N; stop.
+ * command; hold NAME SLOT, the player holds that hotbar slot; use NAME [offhand], the player
+ * right-clicks the air; status NAME; tick N; stop.
  */
 public final class Console {
     private static final String STOP = "stop";
@@ -89,6 +90,7 @@ public final class Console {
                 case "quit" -> server.quit(player(words[1]));
                 case "op" -> player(words[1]).setOp(true);
                 case "as" -> server.dispatchCommand(player(words[1]), words[2]);
+                case "hold" -> player(words[1]).getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
                 case "use" -> use(player(words[1]), words.length > 2 && words[2].equals("offhand"));
                 case "status" -> status(player(words[1]));
                 case "tick" -> waitTicks = Integer.parseInt(words[1]);
