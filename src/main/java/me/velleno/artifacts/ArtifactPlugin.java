@@ -219,8 +219,9 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 				AttributeModifier.Operation.ADD_SCALAR);
 		frostIceSpeedModifier = new AttributeModifier(new NamespacedKey(this, "frost_ice_speed_bonus"), 0.10,
 				AttributeModifier.Operation.ADD_SCALAR);
+		// ADD_NUMBER adds a flat 0.15 to knockback resistance, whose base is 0 for a player.
 		earthKnockbackModifier = new AttributeModifier(new NamespacedKey(this, "earth_knockback_resistance"), 0.15,
-				AttributeModifier.Operation.ADD_SCALAR);
+				AttributeModifier.Operation.ADD_NUMBER);
 		breezeCobwebSpeedModifier = new AttributeModifier(new NamespacedKey(this, "breeze_cobweb_speed_bonus"), 0.10,
 				AttributeModifier.Operation.ADD_SCALAR);
 		// ADD_NUMBER adds flat health. 4.0 is two hearts.
@@ -3040,7 +3041,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         int current = getCharges(player);
         // Without an overclocker, charges cap at 3. For example, holding 1 and picking up 5 allows
         // 2, leaves 3 on the ground, and sets charges to 3.
-        int allowed = hasOverclocker(player) ? n : Math.max(0, 3 - current);
+        int allowed = hasOverclocker(player) ? n : Math.min(n, Math.max(0, 3 - current));
 
         // When nothing fits, the event is left alone and the pickup proceeds normally.
         if (allowed <= 0) {
