@@ -19,8 +19,4 @@ public final class Color {
     public static Color fromRGB(int red, int green, int blue) {
         return fromRGB(red << 16 | green << 8 | blue);
     }
-
-    public int asRGB() {
-        return rgb;
-    }
 }

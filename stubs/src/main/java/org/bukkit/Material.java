@@ -44,7 +44,6 @@ public enum Material {
     CLOCK(""),
     EMERALD(""),
     NETHER_STAR(""),
-    ARROW(""),
     FIRE_CHARGE(""),
     WIND_CHARGE(""),
     FIREWORK_ROCKET(""),
@@ -78,7 +77,6 @@ public enum Material {
     TROPICAL_FISH_BUCKET("", 1, 0),
     DIAMOND_SWORD("", 1, 1561),
     NETHERITE_SWORD("", 1, 2031),
-    DIAMOND_HELMET("", 1, 363),
     NETHERITE_HELMET("", 1, 407);
 
     private final String kinds;

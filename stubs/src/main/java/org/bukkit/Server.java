@@ -72,10 +72,6 @@ public class Server {
         return world.getName().equals(name) ? world : null;
     }
 
-    public List<World> getWorlds() {
-        return List.of(world);
-    }
-
     public PluginManager getPluginManager() {
         return pluginManager;
     }

@@ -21,7 +21,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public class World {
     public enum Environment {
-        NORMAL, NETHER, THE_END
+        NORMAL
     }
 
     private static final int MIN_Y = -64;
@@ -30,7 +30,6 @@ public class World {
     private final String name;
     private final Map<List<Integer>, BlockData> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private Environment environment = Environment.NORMAL;
     private long time = 1000L;
 
     public World(String name) {
@@ -42,11 +41,7 @@ public class World {
     }
 
     public Environment getEnvironment() {
-        return environment;
-    }
-
-    public void setEnvironment(Environment environment) {
-        this.environment = environment;
+        return Environment.NORMAL;
     }
 
     public long getTime() {

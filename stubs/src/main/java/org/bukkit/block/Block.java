@@ -75,7 +75,7 @@ public class Block {
     }
 
     public BlockState getState() {
-        return getType().isContainer() ? new Container(this) : new BlockState(this);
+        return getType().isContainer() ? new Container() : new BlockState();
     }
 
     @Override

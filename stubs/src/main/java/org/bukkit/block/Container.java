@@ -2,7 +2,4 @@
 package org.bukkit.block;
 
 public class Container extends BlockState {
-    public Container(Block block) {
-        super(block);
-    }
 }

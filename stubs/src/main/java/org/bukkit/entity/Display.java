@@ -1,18 +1,12 @@
 // Stand-in for the Paper 1.21 server and its API, written from what ArtifactPlugin calls.
 package org.bukkit.entity;
 
+/** Nothing is drawn, so the billboard is taken and not used. */
 public class Display extends Entity {
     public enum Billboard {
-        FIXED, VERTICAL, HORIZONTAL, CENTER
-    }
-
-    private Billboard billboard = Billboard.FIXED;
-
-    public Billboard getBillboard() {
-        return billboard;
+        CENTER
     }
 
     public void setBillboard(Billboard billboard) {
-        this.billboard = billboard;
     }
 }

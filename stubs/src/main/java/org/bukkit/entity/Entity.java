@@ -11,7 +11,10 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
 
-/** Any entity. Velocity is kept but never moves it: there is no physics. */
+/**
+ * Any entity. Velocity is kept but never moves it: there is no physics. Names, sounds, saving and
+ * gravity are taken and not used.
+ */
 public class Entity {
     private final UUID uniqueId;
     private final PersistentDataContainer persistentData = new PersistentDataContainer();
@@ -19,12 +22,7 @@ public class Entity {
     private Vector velocity = new Vector();
     private float fallDistance;
     private int fireTicks;
-    private String customName;
-    private boolean customNameVisible;
-    private boolean silent;
     private boolean invulnerable;
-    private boolean persistent = true;
-    private boolean gravity = true;
     private boolean removed;
     private EntityDamageEvent lastDamageCause;
 
@@ -77,20 +75,13 @@ public class Entity {
         this.fireTicks = fireTicks;
     }
 
-    public String getCustomName() {
-        return customName;
-    }
-
     public void setCustomName(String customName) {
-        this.customName = customName;
     }
 
     public void setCustomNameVisible(boolean customNameVisible) {
-        this.customNameVisible = customNameVisible;
     }
 
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean isInvulnerable() {
@@ -102,15 +93,9 @@ public class Entity {
     }
 
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
     public void setGravity(boolean gravity) {
-        this.gravity = gravity;
-    }
-
-    public boolean hasGravity() {
-        return gravity;
     }
 
     public PersistentDataContainer getPersistentDataContainer() {

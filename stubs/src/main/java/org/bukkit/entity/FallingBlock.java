@@ -3,10 +3,9 @@ package org.bukkit.entity;
 
 import org.bukkit.block.data.BlockData;
 
+/** A falling block that never falls: there is no physics, so dropping and hurting are taken and not used. */
 public class FallingBlock extends Entity {
     private BlockData blockData;
-    private boolean dropItem = true;
-    private boolean hurtEntities;
 
     public BlockData getBlockData() {
         return blockData;
@@ -17,10 +16,8 @@ public class FallingBlock extends Entity {
     }
 
     public void setDropItem(boolean dropItem) {
-        this.dropItem = dropItem;
     }
 
     public void setHurtEntities(boolean hurtEntities) {
-        this.hurtEntities = hurtEntities;
     }
 }

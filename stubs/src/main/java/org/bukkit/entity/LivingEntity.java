@@ -23,8 +23,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final EntityEquipment equipment = new EntityEquipment();
     private double health = 20.0;
     private double absorption;
-    private int noDamageTicks;
-    private boolean ai = true;
     private boolean invisible;
 
     public LivingEntity() {
@@ -105,12 +103,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
         }
     }
 
-    public int getNoDamageTicks() {
-        return noDamageTicks;
-    }
-
     public void setNoDamageTicks(int noDamageTicks) {
-        this.noDamageTicks = noDamageTicks;
     }
 
     public double getEyeHeight() {
@@ -131,11 +124,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     }
 
     public void setAI(boolean ai) {
-        this.ai = ai;
-    }
-
-    public boolean hasAI() {
-        return ai;
     }
 
     public void setRemoveWhenFarAway(boolean remove) {

@@ -4,8 +4,6 @@ package org.bukkit.inventory;
 public class EntityEquipment {
     private ItemStack helmet;
     private ItemStack mainHand;
-    private float helmetDropChance = 0.085F;
-    private float mainHandDropChance = 0.085F;
 
     public ItemStack getHelmet() {
         return helmet;
@@ -24,10 +22,8 @@ public class EntityEquipment {
     }
 
     public void setHelmetDropChance(float chance) {
-        helmetDropChance = chance;
     }
 
     public void setItemInMainHandDropChance(float chance) {
-        mainHandDropChance = chance;
     }
 }

@@ -30,21 +30,6 @@ public class BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             tasks.remove(this);
@@ -69,10 +54,6 @@ public class BukkitScheduler {
 
     public void cancelTasks(Plugin plugin) {
         new ArrayList<>(tasks).stream().filter(task -> task.owner == plugin).forEach(Task::cancel);
-    }
-
-    public long getCurrentTick() {
-        return currentTick;
     }
 
     private BukkitTask schedule(Plugin plugin, Consumer<BukkitTask> body, long delay, long period) {

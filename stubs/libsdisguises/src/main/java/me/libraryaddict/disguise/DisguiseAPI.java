@@ -23,10 +23,6 @@ public final class DisguiseAPI {
         return DISGUISES.containsKey(entity.getUniqueId());
     }
 
-    public static Disguise getDisguise(Entity entity) {
-        return DISGUISES.get(entity.getUniqueId());
-    }
-
     public static void undisguiseToAll(Entity entity) {
         DISGUISES.remove(entity.getUniqueId());
     }

@@ -5,7 +5,7 @@ import org.bukkit.entity.Entity;
 
 public class EntityDamageEvent extends EntityCancellableEvent {
     public enum DamageCause {
-        CUSTOM, DRAGON_BREATH, ENTITY_ATTACK, ENTITY_EXPLOSION, ENTITY_SWEEP_ATTACK, FALL, FIRE, MAGIC, PROJECTILE,
+        DRAGON_BREATH, ENTITY_ATTACK, ENTITY_EXPLOSION, ENTITY_SWEEP_ATTACK, FALL, MAGIC, PROJECTILE,
         SONIC_BOOM, THORNS
     }
 

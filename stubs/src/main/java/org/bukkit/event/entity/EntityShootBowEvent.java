@@ -6,22 +6,16 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.ItemStack;
 
 public class EntityShootBowEvent extends EntityCancellableEvent {
-    private final ItemStack bow;
     private final Entity projectile;
 
     public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, Entity projectile) {
         super(shooter);
-        this.bow = bow;
         this.projectile = projectile;
     }
 
     @Override
     public LivingEntity getEntity() {
         return (LivingEntity) entity;
-    }
-
-    public ItemStack getBow() {
-        return bow;
     }
 
     public Entity getProjectile() {

@@ -7,12 +7,10 @@ import org.bukkit.entity.Projectile;
 
 public class ProjectileHitEvent extends EntityCancellableEvent {
     private final Entity hitEntity;
-    private final Block hitBlock;
 
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock) {
         super(projectile);
         this.hitEntity = hitEntity;
-        this.hitBlock = hitBlock;
     }
 
     @Override
@@ -22,9 +20,5 @@ public class ProjectileHitEvent extends EntityCancellableEvent {
 
     public Entity getHitEntity() {
         return hitEntity;
-    }
-
-    public Block getHitBlock() {
-        return hitBlock;
     }
 }
