@@ -20,7 +20,7 @@ import org.bukkit.inventory.PlayerInventory;
 
 /**
  * Loads the plug-in jars named on the command line through one class loader, enables them, ticks 20
- * times a second and reads lines from standard input:
+ * times a second and runs a line from standard input each tick:
  * a console command (artifact blade Alice); join, quit or op NAME; as NAME LINE, the player runs a
  * command; hold NAME SLOT, the player holds that hotbar slot; use NAME [offhand], the player
  * right-clicks the air; status NAME; tick N; stop.
@@ -63,12 +63,13 @@ public final class Console {
         reader.start();
         long nextTick = System.currentTimeMillis();
         while (true) {
-            for (String line = waitTicks == 0 ? lines.poll() : null; line != null; line = waitTicks == 0 ? lines.poll() : null) {
-                if (line.trim().equals(STOP)) {
-                    server.disablePlugins();
-                    System.out.println("Server stopped.");
-                    return;
-                }
+            String line = waitTicks == 0 ? lines.poll() : null;
+            if (line != null && line.trim().equals(STOP)) {
+                server.disablePlugins();
+                System.out.println("Server stopped.");
+                return;
+            }
+            if (line != null) {
                 handle(line.trim());
             }
             nextTick += 50L;
