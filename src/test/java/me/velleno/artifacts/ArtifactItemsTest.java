@@ -44,7 +44,6 @@ class ArtifactItemsTest extends ServerHarness {
     private ItemStack chargeItems(Player player, int amount) {
         console("charge set " + player.getName() + " " + (charges(player) + 1));
         as(player, "withdraw");
-        int slot = player.getInventory().getHeldItemSlot();
         for (int i = 0; i < 36; i++) {
             ItemStack item = player.getInventory().getItem(i);
             if (item != null && item.getType() == Material.EMERALD) {
@@ -53,7 +52,7 @@ class ArtifactItemsTest extends ServerHarness {
                 return item;
             }
         }
-        throw new AssertionError("no Charge item in slot " + slot);
+        throw new AssertionError("no Charge item");
     }
 
     @Test
