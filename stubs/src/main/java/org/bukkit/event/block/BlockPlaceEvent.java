@@ -9,7 +9,6 @@ import org.bukkit.event.Event;
 public class BlockPlaceEvent extends Event implements Cancellable {
     private final Block placed;
     private final Player player;
-    private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, Player player) {
         this.placed = placed;
@@ -22,15 +21,5 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

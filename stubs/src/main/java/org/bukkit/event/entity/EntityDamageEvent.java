@@ -2,8 +2,9 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
 
-public class EntityDamageEvent extends EntityCancellableEvent {
+public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public enum DamageCause {
         DRAGON_BREATH, ENTITY_ATTACK, ENTITY_EXPLOSION, ENTITY_SWEEP_ATTACK, FALL, MAGIC, PROJECTILE,
         SONIC_BOOM, THORNS

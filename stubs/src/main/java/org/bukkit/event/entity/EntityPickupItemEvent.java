@@ -3,8 +3,9 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
 
-public class EntityPickupItemEvent extends EntityCancellableEvent {
+public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     private final Item item;
 
     public EntityPickupItemEvent(LivingEntity entity, Item item) {

@@ -2,8 +2,9 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
 
-public class EntityRegainHealthEvent extends EntityCancellableEvent {
+public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
     private double amount;
 
     public EntityRegainHealthEvent(Entity entity, double amount) {

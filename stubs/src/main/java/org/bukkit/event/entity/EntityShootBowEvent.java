@@ -3,9 +3,10 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.ItemStack;
 
-public class EntityShootBowEvent extends EntityCancellableEvent {
+public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     private final Entity projectile;
 
     public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, Entity projectile) {

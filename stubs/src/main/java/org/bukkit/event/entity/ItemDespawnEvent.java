@@ -2,8 +2,9 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
 
-public class ItemDespawnEvent extends EntityCancellableEvent {
+public class ItemDespawnEvent extends EntityEvent implements Cancellable {
     public ItemDespawnEvent(Item item) {
         super(item);
     }

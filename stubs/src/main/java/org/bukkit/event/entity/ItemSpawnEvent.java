@@ -2,8 +2,9 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
 
-public class ItemSpawnEvent extends EntityCancellableEvent {
+public class ItemSpawnEvent extends EntityEvent implements Cancellable {
     public ItemSpawnEvent(Item item) {
         super(item);
     }

@@ -4,8 +4,9 @@ package org.bukkit.event.entity;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Projectile;
+import org.bukkit.event.Cancellable;
 
-public class ProjectileHitEvent extends EntityCancellableEvent {
+public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     private final Entity hitEntity;
 
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock) {

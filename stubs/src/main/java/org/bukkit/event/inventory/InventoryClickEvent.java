@@ -9,7 +9,6 @@ import org.bukkit.inventory.InventoryView;
 /** A click in the player's own inventory view. */
 public class InventoryClickEvent extends Event implements Cancellable {
     private final HumanEntity whoClicked;
-    private boolean cancelled;
 
     public InventoryClickEvent(HumanEntity whoClicked) {
         this.whoClicked = whoClicked;
@@ -21,15 +20,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public InventoryView getView() {
         return new InventoryView(null, whoClicked.getInventory());
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

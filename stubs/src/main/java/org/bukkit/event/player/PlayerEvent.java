@@ -4,10 +4,9 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
-/** A player's event; the cancellable ones take the flag from here. */
+/** A player's event. */
 public abstract class PlayerEvent extends Event {
     private final Player player;
-    private boolean cancelled;
 
     protected PlayerEvent(Player player) {
         this.player = player;
@@ -15,13 +14,5 @@ public abstract class PlayerEvent extends Event {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
