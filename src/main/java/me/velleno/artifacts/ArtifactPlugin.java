@@ -1436,7 +1436,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             // The original data is captured before this check, but skipped blocks are never
             // recorded in originals and are left untouched.
             if (block.getState() instanceof Container || block.getType() == Material.BEDROCK || block.getType() == Material.END_PORTAL || block.getType() == Material.END_PORTAL_FRAME) continue;
-            originals.put(block.getLocation(), data);
+            originals.putIfAbsent(block.getLocation(), data);
             // Cycles magma, netherrack and blackstone by index. The false argument skips physics
             // updates on placement.
             block.setType(i % 3 == 0 ? Material.MAGMA_BLOCK : (i % 3 == 1 ? Material.NETHERRACK : Material.BLACKSTONE), false);

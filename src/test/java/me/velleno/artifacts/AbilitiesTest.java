@@ -237,8 +237,12 @@ class AbilitiesTest extends ServerHarness {
         assertEquals(18.0, bob.getHealth(), 1e-9);
         assertTrue(bob.getFireTicks() > 0);
         server.tick(130);
-        assertEquals(Material.STONE, world().getBlockAt(6, 63, 0).getType());
-        assertEquals(Material.AIR, world().getBlockAt(6, 64, 0).getType());
+        for (int x = -7; x <= 7; x++) {
+            for (int z = -7; z <= 7; z++) {
+                assertEquals(Material.STONE, world().getBlockAt(x, 63, z).getType(), x + ", " + z);
+                assertEquals(Material.AIR, world().getBlockAt(x, 64, z).getType(), x + ", " + z);
+            }
+        }
     }
 
     @Test
