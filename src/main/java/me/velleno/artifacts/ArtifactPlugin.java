@@ -176,6 +176,9 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 	private final Map<UUID, Long> magmaRegenCooldownUntil = new ConcurrentHashMap<>();
 	// Players whose fire resistance was granted by this plugin, so only that effect gets removed
 	private final Set<UUID> pluginFireResistance = ConcurrentHashMap.newKeySet();
+	// Likewise for the Water passive's conduit power and the Luck passive's two effects
+	private final Set<UUID> pluginConduitPower = ConcurrentHashMap.newKeySet();
+	private final Set<UUID> pluginLuck = ConcurrentHashMap.newKeySet();
 	private final Map<UUID, Integer> undeadPassiveStreak = new ConcurrentHashMap<>();
 	private final Map<UUID, FireZone> fireZones = new ConcurrentHashMap<>();
 	/**
@@ -394,7 +397,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
 		if (hasArtifactAccessible(player, ArtifactType.WATER)) {
 			player.addPotionEffect(new PotionEffect(PotionEffectType.CONDUIT_POWER, 60, 0, false, false, true));
-		} else {
+			pluginConduitPower.add(player.getUniqueId());
+		} else if (pluginConduitPower.remove(player.getUniqueId())) {
 			player.removePotionEffect(PotionEffectType.CONDUIT_POWER);
 		}
 
@@ -421,7 +425,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 			player.addPotionEffect(new PotionEffect(PotionEffectType.LUCK, 60, 1, false, false, true));
 			// Amplifiers are zero-based, so 1 is Luck II and 7 is Hero of the Village VIII.
 			player.addPotionEffect(new PotionEffect(PotionEffectType.HERO_OF_THE_VILLAGE, 60, 7, false, false, true));
-		} else {
+			pluginLuck.add(player.getUniqueId());
+		} else if (pluginLuck.remove(player.getUniqueId())) {
 			player.removePotionEffect(PotionEffectType.LUCK);
 			player.removePotionEffect(PotionEffectType.HERO_OF_THE_VILLAGE);
 		}

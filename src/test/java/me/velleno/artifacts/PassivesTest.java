@@ -71,13 +71,15 @@ class PassivesTest extends ServerHarness {
     }
 
     @Test
-    void effectPassivesHoldWhileCarriedAndOnlyThePluginsFireResistanceGoes() {
+    void effectPassivesHoldWhileCarriedAndOnlyThePluginsOwnEffectsGo() {
         Player alice = server.join("Alice");
         for (String id : List.of("water", "lunar", "luck")) {
             console("artifact " + id + " Alice");
         }
         Player bob = server.join("Bob");
-        bob.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 2000, 0, false, true, true));
+        for (PotionEffectType type : List.of(PotionEffectType.FIRE_RESISTANCE, PotionEffectType.CONDUIT_POWER, PotionEffectType.LUCK, PotionEffectType.HERO_OF_THE_VILLAGE)) {
+            bob.addPotionEffect(new PotionEffect(type, 2000, 0, true, true, true));
+        }
         console("artifact fire Bob");
         Player carol = holder("Carol", "fire", 0);
         server.tick(3);
@@ -100,7 +102,9 @@ class PassivesTest extends ServerHarness {
         assertFalse(alice.hasPotionEffect(PotionEffectType.CONDUIT_POWER) || alice.hasPotionEffect(PotionEffectType.LUCK)
                 || alice.hasPotionEffect(PotionEffectType.HERO_OF_THE_VILLAGE));
         assertFalse(carol.hasPotionEffect(PotionEffectType.FIRE_RESISTANCE));
-        assertTrue(bob.hasPotionEffect(PotionEffectType.FIRE_RESISTANCE), "a potion's fire resistance stays");
+        assertTrue(bob.hasPotionEffect(PotionEffectType.FIRE_RESISTANCE) && bob.hasPotionEffect(PotionEffectType.CONDUIT_POWER)
+                && bob.hasPotionEffect(PotionEffectType.LUCK) && bob.hasPotionEffect(PotionEffectType.HERO_OF_THE_VILLAGE),
+                "effects from a potion, a conduit or a raid stay");
     }
 
     @Test
