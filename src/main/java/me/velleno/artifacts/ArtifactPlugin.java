@@ -1031,8 +1031,10 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
     }
 
     private void activateBlade(Player player) {
-        // Activation is refused while the blade is already armed, so arming cannot stack.
+        // Activation is refused while the blade is already armed, so arming cannot stack. The 3
+        // Charges activateArtifact spent are given back.
         if (bladeArmed.contains(player.getUniqueId()) || !checkCooldown(player, ArtifactType.BLADE)) {
+            setCharges(player, getCharges(player) + 3);
             return;
         }
         bladeArmed.add(player.getUniqueId());
@@ -1118,6 +1120,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // speeds as they were.
         if (!tryDisguiseWither(player)) {
             player.sendMessage(color("&cWither Artifact requires LibsDisguises to be installed and enabled."));
+            setCharges(player, getCharges(player) + 3);
             return;
         }
 
@@ -1179,7 +1182,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                     continue;
                 }
 
-                Vector knockback = target.getLocation().toVector().subtract(eye.toVector());
+                Vector knockback = target.getLocation().toVector().subtract(eye.toVector()).setY(0);
                 if (knockback.lengthSquared() < 0.0001) {
                     knockback = new Vector(0, 0, 1);
                 }
@@ -1373,8 +1376,11 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
     private void activateVampire(Player player) {
         // Only one bat per player. A live bat blocks reactivation even when the cooldown has
-        // passed.
-        if (!checkCooldown(player, ArtifactType.VAMPIRE) || vampireBat.containsKey(player.getUniqueId())) return;
+        // passed, and the 3 Charges activateArtifact spent are given back.
+        if (!checkCooldown(player, ArtifactType.VAMPIRE) || vampireBat.containsKey(player.getUniqueId())) {
+            setCharges(player, getCharges(player) + 3);
+            return;
+        }
         Bat bat = player.getWorld().spawn(player.getLocation().add(0.6, 1.2, 0.0), Bat.class);
         bat.setCustomName("Vampire Bat");
         bat.setCustomNameVisible(false);
@@ -3115,8 +3121,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onLockedConsume(PlayerItemConsumeEvent event) {
         if (!isLocked(event.getPlayer())) return;
-        // Only plain golden apples are blocked here, not enchanted ones.
-        if (event.getItem().getType() != Material.GOLDEN_APPLE) return;
+        // Plain and enchanted golden apples are both blocked here.
+        if (event.getItem().getType() != Material.GOLDEN_APPLE && event.getItem().getType() != Material.ENCHANTED_GOLDEN_APPLE) return;
         event.setCancelled(true);
     }
 
