@@ -3121,8 +3121,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onLockedConsume(PlayerItemConsumeEvent event) {
         if (!isLocked(event.getPlayer())) return;
-        // Plain and enchanted golden apples are both blocked here.
-        if (event.getItem().getType() != Material.GOLDEN_APPLE && event.getItem().getType() != Material.ENCHANTED_GOLDEN_APPLE) return;
+        // Of the combat items, only plain and enchanted golden apples can be eaten.
+        if (!isCombatItem(event.getItem())) return;
         event.setCancelled(true);
     }
 
