@@ -55,6 +55,7 @@ import org.bukkit.entity.Bat;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -93,6 +94,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -132,7 +134,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
     /**
      * Artifacts taken from a player's drops, keyed by player, held until that player respawns.
      */
-	private final Map<UUID, List<org.bukkit.inventory.ItemStack>> pendingRespawnArtifacts = new ConcurrentHashMap<>();
+	private final Map<UUID, List<ItemStack>> pendingRespawnArtifacts = new ConcurrentHashMap<>();
 	private final Set<UUID> bladeArmed = ConcurrentHashMap.newKeySet();
 	private final Map<UUID, Integer> bladeCombo = new ConcurrentHashMap<>();
 	private final Set<UUID> archerPrimed = ConcurrentHashMap.newKeySet();
@@ -481,9 +483,9 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
 		// Artifact and reroller checks always use the main-hand item, whichever hand fired the
 		// event.
-		org.bukkit.inventory.ItemStack itemStack = player.getInventory().getItemInMainHand();
+		ItemStack itemStack = player.getInventory().getItemInMainHand();
 
-		org.bukkit.inventory.ItemStack chargeStack = player.getInventory().getItemInMainHand();
+		ItemStack chargeStack = player.getInventory().getItemInMainHand();
 		EquipmentSlot hand = playerInteractEvent.getHand();
 		if (hand == EquipmentSlot.OFF_HAND) chargeStack = player.getInventory().getItemInOffHand();
 
@@ -1794,8 +1796,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         }
     }
 
-    private void drawLunarDome(org.bukkit.Location center) {
-        org.bukkit.World world = center.getWorld();
+    private void drawLunarDome(Location center) {
+        World world = center.getWorld();
         if (world == null) {
             return;
         }
@@ -1804,8 +1806,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         int layers = 5;
     
         long fightTime = System.currentTimeMillis();
-        org.bukkit.Particle.DustOptions pale = new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB(188, 156, 255), 1.25f);
-        org.bukkit.Particle.DustOptions deep = new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB(122, 88, 214), 0.95f);
+        Particle.DustOptions pale = new Particle.DustOptions(Color.fromRGB(188, 156, 255), 1.25f);
+        Particle.DustOptions deep = new Particle.DustOptions(Color.fromRGB(122, 88, 214), 0.95f);
     
         for (int layer = 0; layer <= layers; layer++) {
             // Layers 0 to 5 give six rings from the base, radius 6, to the top, radius near 0.
@@ -1820,12 +1822,12 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 double angle = (Math.PI * 2.0) * i / points + fightTime / 900.0;
                 double x = center.getX() + Math.cos(angle) * ringRadius;
                 double z = center.getZ() + Math.sin(angle) * ringRadius;
-                org.bukkit.Location pointLoc = new org.bukkit.Location(world, x, center.getY() + y, z);
-                world.spawnParticle(org.bukkit.Particle.DUST, pointLoc, 1, 0.01, 0.01, 0.01, 0, layer % 2 == 0 ? pale : deep);
+                Location pointLoc = new Location(world, x, center.getY() + y, z);
+                world.spawnParticle(Particle.DUST, pointLoc, 1, 0.01, 0.01, 0.01, 0, layer % 2 == 0 ? pale : deep);
                 // End rods mark the base and top rings, plus every sixth point (five per ring) on
                 // the others.
                 if (layer == 0 || layer == layers || i % 6 == 0) {
-                    world.spawnParticle(org.bukkit.Particle.END_ROD, pointLoc, 1, 0, 0, 0, 0);
+                    world.spawnParticle(Particle.END_ROD, pointLoc, 1, 0, 0, 0, 0);
                 }
             }
         }
@@ -1838,29 +1840,29 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 double ringRadius = Math.cos(theta) * radius;
                 double x = center.getX() + Math.cos(angle) * ringRadius;
                 double z = center.getZ() + Math.sin(angle) * ringRadius;
-                org.bukkit.Location arcLoc = new org.bukkit.Location(world, x, center.getY() + y, z);
-                world.spawnParticle(org.bukkit.Particle.WITCH, arcLoc, 1, 0, 0, 0, 0);
+                Location arcLoc = new Location(world, x, center.getY() + y, z);
+                world.spawnParticle(Particle.WITCH, arcLoc, 1, 0, 0, 0, 0);
             }
         }
     }
 
-    private void enforceLunarDome(org.bukkit.Location center, UUID ownerId) {
-        org.bukkit.World world = center.getWorld();
+    private void enforceLunarDome(Location center, UUID ownerId) {
+        World world = center.getWorld();
         if (world == null) {
             return;
         }
-        org.bukkit.entity.Player owner = org.bukkit.Bukkit.getPlayer(ownerId);
+        Player owner = Bukkit.getPlayer(ownerId);
         double radius = 6.0;
         double radiusSquared = radius * radius;
     
         // The query box reaches 0.5 past the wall and 8 blocks up and down, so players just
         // outside the dome are still found and pushed back.
-        for (org.bukkit.entity.Entity entity : world.getNearbyEntities(center, radius + 0.5, 8, radius + 0.5)) {
-            if (!(entity instanceof org.bukkit.entity.Player target)) {
+        for (Entity entity : world.getNearbyEntities(center, radius + 0.5, 8, radius + 0.5)) {
+            if (!(entity instanceof Player target)) {
                 continue;
             }
             boolean allied = isFriendly(owner, target) || target.getUniqueId().equals(ownerId);
-            org.bukkit.util.Vector toCenter = target.getLocation().toVector().subtract(center.toVector());
+            Vector toCenter = target.getLocation().toVector().subtract(center.toVector());
             // Only X and Z count, so the dome wall acts as a vertical cylinder of radius 6 for the
             // push.
             double dist2 = toCenter.getX() * toCenter.getX() + toCenter.getZ() * toCenter.getZ();
@@ -1868,18 +1870,18 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             if (!allied) {
                 // The effects last 60 ticks (3 s) and are replaced on each call, so they hold only
                 // while calls keep coming.
-                target.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.SLOWNESS, 60, 1, true, false, true));
-                target.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS, 60, 0, true, false, true));
-                target.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.GLOWING, 60, 0, true, false, true));
+                target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 60, 1, true, false, true));
+                target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 60, 0, true, false, true));
+                target.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 60, 0, true, false, true));
             } else {
-                target.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.STRENGTH, 60, 1, true, false, true));
+                target.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 60, 1, true, false, true));
             }
     
             // Players outside the dome wall are pushed back towards the center.
             if (dist2 > radiusSquared) {
                 // Y is zeroed before normalizing so the push is horizontal, then given a 0.2 lift.
                 // This runs only when dist2 > 36, so the vector is never zero when normalized.
-                org.bukkit.util.Vector pushOut = toCenter.setY(0).normalize().multiply(-0.45);
+                Vector pushOut = toCenter.setY(0).normalize().multiply(-0.45);
                 target.setVelocity(pushOut.setY(0.2));
             }
         }
@@ -1892,7 +1894,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         while (iterator.hasNext()) {
             Map.Entry<UUID, Long> entry = iterator.next();
             UUID ownerId = entry.getKey();
-            org.bukkit.entity.Player owner = org.bukkit.Bukkit.getPlayer(ownerId);
+            Player owner = Bukkit.getPlayer(ownerId);
             if (owner == null || !owner.isOnline() || owner.isDead()) {
                 toxicCloudCenter.remove(ownerId);
                 iterator.remove();
@@ -1908,34 +1910,34 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             }
     
             // The centre follows the owner every pass, 0.08 above their feet.
-            org.bukkit.Location center = owner.getLocation().clone().add(0, 0.08, 0);
+            Location center = owner.getLocation().clone().add(0, 0.08, 0);
             toxicCloudCenter.put(ownerId, center.clone());
     
-            org.bukkit.World world = center.getWorld();
+            World world = center.getWorld();
             if (world == null) {
                 iterator.remove();
                 continue;
             }
     
             double radius = 6.0;
-            org.bukkit.Particle.DustOptions green = new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB(77, 208, 70), 1.3f);
-            org.bukkit.Particle.DustOptions toxic = new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB(161, 255, 99), 0.95f);
+            Particle.DustOptions green = new Particle.DustOptions(Color.fromRGB(77, 208, 70), 1.3f);
+            Particle.DustOptions toxic = new Particle.DustOptions(Color.fromRGB(161, 255, 99), 0.95f);
             int points = 36;
             for (int i = 0; i < points; i++) {
                 double angle = (Math.PI * 2.0) * i / points + (now / 420.0);
                 // The ring radius wobbles by at most 0.08 around 6.
                 double cloudRadius = radius + Math.sin(i + (now / 200.0)) * 0.08;
-                org.bukkit.Location spot = new org.bukkit.Location(world, center.getX() + Math.cos(angle) * cloudRadius, center.getY(), center.getZ() + Math.sin(angle) * cloudRadius);
-                world.spawnParticle(org.bukkit.Particle.DUST, spot, 1, 0.01, 0.01, 0.01, 0, i % 2 == 0 ? green : toxic);
-                world.spawnParticle(org.bukkit.Particle.SPORE_BLOSSOM_AIR, spot.clone().add(0, 0.3, 0), 1, 0.0, 0.06, 0.0, 0.0);
+                Location spot = new Location(world, center.getX() + Math.cos(angle) * cloudRadius, center.getY(), center.getZ() + Math.sin(angle) * cloudRadius);
+                world.spawnParticle(Particle.DUST, spot, 1, 0.01, 0.01, 0.01, 0, i % 2 == 0 ? green : toxic);
+                world.spawnParticle(Particle.SPORE_BLOSSOM_AIR, spot.clone().add(0, 0.3, 0), 1, 0.0, 0.06, 0.0, 0.0);
     
                 if (i % 6 == 0) {
-                    world.spawnParticle(org.bukkit.Particle.DUST, spot.clone().add(0, 0.55, 0), 2, 0.03, 0.12, 0.03, 0.0, green);
+                    world.spawnParticle(Particle.DUST, spot.clone().add(0, 0.55, 0), 2, 0.03, 0.12, 0.03, 0.0, green);
                 }
             }
     
-            for (org.bukkit.entity.Entity entity : world.getNearbyEntities(center, radius + 0.5, 2.5, radius + 0.5)) {
-                if (!(entity instanceof org.bukkit.entity.Player target) || target.getUniqueId().equals(ownerId)) {
+            for (Entity entity : world.getNearbyEntities(center, radius + 0.5, 2.5, radius + 0.5)) {
+                if (!(entity instanceof Player target) || target.getUniqueId().equals(ownerId)) {
                     continue;
                 }
                 if (isFriendly(owner, target)) {
@@ -1945,23 +1947,23 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 if (horizontalDistanceSquared(target.getLocation(), center) <= radius * radius) {
                     // Saturation drops 0.5 per pass and is clamped at 0.
                     target.setSaturation(Math.max(0f, target.getSaturation() - 0.5f));
-                    world.spawnParticle(org.bukkit.Particle.SNEEZE, target.getLocation().add(0, 1.0, 0), 2, 0.16, 0.25, 0.16, 0.02);
+                    world.spawnParticle(Particle.SNEEZE, target.getLocation().add(0, 1.0, 0), 2, 0.16, 0.25, 0.16, 0.02);
                 }
             }
         }
     }
 
-    private void applyToxicRainDropDamage(org.bukkit.entity.Player owner, org.bukkit.Location center, long now) {
-        org.bukkit.World world = center.getWorld();
+    private void applyToxicRainDropDamage(Player owner, Location center, long now) {
+        World world = center.getWorld();
         if (world == null) {
             return;
         }
 
         double realDamage = 1.0;
-        org.bukkit.Location dropSampleBase = center.clone().add(0, 1.0, 0);
+        Location dropSampleBase = center.clone().add(0, 1.0, 0);
         // The sample box is 1.4 wide and 3.2 tall, centred one block above the drop point.
-        for (org.bukkit.entity.Entity entity : world.getNearbyEntities(dropSampleBase, 0.7, 1.6, 0.7)) {
-            if (!(entity instanceof org.bukkit.entity.LivingEntity target)) {
+        for (Entity entity : world.getNearbyEntities(dropSampleBase, 0.7, 1.6, 0.7)) {
+            if (!(entity instanceof LivingEntity target)) {
                 continue;
             }
 
@@ -1969,7 +1971,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 continue;
             }
 
-            if (entity instanceof org.bukkit.entity.Player player && isFriendly(owner, player)) {
+            if (entity instanceof Player player && isFriendly(owner, player)) {
                 continue;
             }
 
@@ -1979,14 +1981,14 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             }
 
             dealTrueHealthDamage(target, realDamage, owner);
-            if (entity instanceof org.bukkit.entity.Player player) {
+            if (entity instanceof Player player) {
                 damageArmor(player, 5);
             }
 
             // The stored value is the earliest time of the next hit, 350 ms from now, not the time
             // of this one.
             toxicRainHitUntil.put(entity.getUniqueId(), now + 350L);
-            world.playSound(entity.getLocation(), org.bukkit.Sound.BLOCK_POINTED_DRIPSTONE_DRIP_WATER_INTO_CAULDRON, 0.5f, 0.7f);
+            world.playSound(entity.getLocation(), Sound.BLOCK_POINTED_DRIPSTONE_DRIP_WATER_INTO_CAULDRON, 0.5f, 0.7f);
         }
     }
 
@@ -1995,7 +1997,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // map during the loop.
         for (Map.Entry<UUID, List<UUID>> entry : new ArrayList<>(undeadMinions.entrySet())) {
             UUID ownerId = entry.getKey();
-            org.bukkit.entity.Player owner = org.bukkit.Bukkit.getPlayer(ownerId);
+            Player owner = Bukkit.getPlayer(ownerId);
             if (owner == null || !owner.isOnline() || owner.isDead()) {
                 removeUndeadMinions(ownerId);
                 continue;
@@ -2005,8 +2007,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             // Ids are dropped when the entity is gone, is not a zombie, is invalid or is dead. An
             // owner left with none loses their entry.
             mobIds.removeIf(id -> {
-                org.bukkit.entity.Entity e = org.bukkit.Bukkit.getEntity(id);
-                return !(e instanceof org.bukkit.entity.Zombie zombie) || !zombie.isValid() || zombie.isDead();
+                Entity e = Bukkit.getEntity(id);
+                return !(e instanceof Zombie zombie) || !zombie.isValid() || zombie.isDead();
             });
 
             if (mobIds.isEmpty()) {
@@ -2016,19 +2018,19 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
             // The target is looked up once per owner, and every minion of that owner gets the same
             // player. When none is found, each minion keeps its current target.
-            org.bukkit.entity.Player nearest = findNearestUnfriendlyPlayer(owner, 20.0);
+            Player nearest = findNearestUnfriendlyPlayer(owner, 20.0);
             for (UUID minionId : mobIds) {
-                org.bukkit.entity.Entity entity = org.bukkit.Bukkit.getEntity(minionId);
-                if (!(entity instanceof org.bukkit.entity.Zombie zombie)) {
+                Entity entity = Bukkit.getEntity(minionId);
+                if (!(entity instanceof Zombie zombie)) {
                     continue;
                 }
 
                 // Invulnerability and the 30-tick effects are reapplied on every pass, so the
                 // effects lapse 1.5 s after passes stop.
                 zombie.setInvulnerable(true);
-                zombie.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.SPEED, 30, 1, false, false, true));
-                zombie.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.STRENGTH, 30, 1, false, false, true));
-                zombie.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.WEAVING, 30, 0, false, false, true));
+                zombie.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 30, 1, false, false, true));
+                zombie.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 30, 1, false, false, true));
+                zombie.addPotionEffect(new PotionEffect(PotionEffectType.WEAVING, 30, 0, false, false, true));
 
                 if (nearest != null && nearest.isOnline() && !nearest.isDead()) {
                     zombie.setTarget(nearest);
@@ -2037,14 +2039,14 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         }
     }
 
-    private org.bukkit.entity.Player findNearestUnfriendlyPlayer(org.bukkit.entity.Player source, double range) {
-        org.bukkit.entity.Player nearest = null;
+    private Player findNearestUnfriendlyPlayer(Player source, double range) {
+        Player nearest = null;
         double nearestDistance = Double.MAX_VALUE;
 
         // The search area is a cube, not a sphere. At range 20 a corner player can be about 34.6
         // blocks away, and the nearest is picked by squared distance.
-        for (org.bukkit.entity.Entity entity : source.getWorld().getNearbyEntities(source.getLocation(), range, range, range)) {
-            if (!(entity instanceof org.bukkit.entity.Player target)) {
+        for (Entity entity : source.getWorld().getNearbyEntities(source.getLocation(), range, range, range)) {
+            if (!(entity instanceof Player target)) {
                 continue;
             }
             if (target.getUniqueId().equals(source.getUniqueId())) {
@@ -2071,21 +2073,21 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             return;
         }
         for (UUID minionId : mobIds) {
-            org.bukkit.entity.Entity entity = org.bukkit.Bukkit.getEntity(minionId);
+            Entity entity = Bukkit.getEntity(minionId);
             if (entity != null) {
                 entity.remove();
             }
         }
     }
 
-    private void createFireTrailAt(org.bukkit.Location center, org.bukkit.entity.Player owner) {
-        org.bukkit.World world = center.getWorld();
+    private void createFireTrailAt(Location center, Player owner) {
+        World world = center.getWorld();
         if (world == null) {
             return;
         }
 
         int radius = 3;
-        org.bukkit.Location base = center.clone();
+        Location base = center.clone();
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
                 // This keeps a rough disc. (3,1) gives 10 and is kept, (3,0) gives 9 and is kept,
@@ -2094,11 +2096,11 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                     continue;
                 }
 
-                org.bukkit.Location trailLoc = base.clone().add(x, 0, z);
+                Location trailLoc = base.clone().add(x, 0, z);
                 // The floor is probed 0.35 below the cell and then one block lower. The cell is
                 // skipped if both are air, and the effect sits on the top centre of the floor
                 // block.
-                org.bukkit.block.Block floor = trailLoc.clone().subtract(0, 0.35, 0).getBlock();
+                Block floor = trailLoc.clone().subtract(0, 0.35, 0).getBlock();
                 if (floor.getType().isAir()) {
                     floor = floor.getRelative(0, -1, 0);
                 }
@@ -2124,20 +2126,20 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 groundEffects.remove(effect);
                 continue;
             }
-            org.bukkit.World world = effect.location().getWorld();
+            World world = effect.location().getWorld();
             if (world == null) {
                 groundEffects.remove(effect);
                 continue;
             }
 
-            world.spawnParticle(org.bukkit.Particle.FLAME, effect.location(), 6, 0.28, 0.02, 0.28, 0.01);
-            world.spawnParticle(org.bukkit.Particle.SMOKE, effect.location(), 2, 0.18, 0.02, 0.18, 0.01);
+            world.spawnParticle(Particle.FLAME, effect.location(), 6, 0.28, 0.02, 0.28, 0.01);
+            world.spawnParticle(Particle.SMOKE, effect.location(), 2, 0.18, 0.02, 0.18, 0.01);
 
             // The owner is null when offline, so the friendly check is skipped. The owner's own
             // UUID is still excluded.
-            org.bukkit.entity.Player owner = effect.owner() == null ? null : org.bukkit.Bukkit.getPlayer(effect.owner());
-            for (org.bukkit.entity.Entity entity : world.getNearbyEntities(effect.location(), 0.75, 1.2, 0.75)) {
-                if (!(entity instanceof org.bukkit.entity.Player target)) {
+            Player owner = effect.owner() == null ? null : Bukkit.getPlayer(effect.owner());
+            for (Entity entity : world.getNearbyEntities(effect.location(), 0.75, 1.2, 0.75)) {
+                if (!(entity instanceof Player target)) {
                     continue;
                 }
                 if (effect.owner() != null && target.getUniqueId().equals(effect.owner())) {
@@ -2169,7 +2171,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         long now = System.currentTimeMillis();
         for (Map.Entry<UUID, FireZone> entry : new ArrayList<>(fireZones.entrySet())) {
             FireZone zone = entry.getValue();
-            org.bukkit.World world = zone.center().getWorld();
+            World world = zone.center().getWorld();
             // A zone whose world is gone or whose time is up has its blocks restored before it is
             // removed.
             if (world == null || now >= zone.endAt()) {
@@ -2179,10 +2181,10 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             }
 
             for (Entity ent : world.getNearbyEntities(zone.center(), 6.5, 2.5, 6.5)) {
-                if (!(ent instanceof org.bukkit.entity.LivingEntity living) || ent.getUniqueId().equals(entry.getKey())) {
+                if (!(ent instanceof LivingEntity living) || ent.getUniqueId().equals(entry.getKey())) {
                     continue;
                 }
-                if (ent instanceof org.bukkit.entity.Player target && isFriendly(org.bukkit.Bukkit.getPlayer(entry.getKey()), target)) {
+                if (ent instanceof Player target && isFriendly(Bukkit.getPlayer(entry.getKey()), target)) {
                     continue;
                 }
 
@@ -2201,30 +2203,30 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 }
 
                 double fireDamage = 2.0;
-                dealTrueHealthDamage(living, fireDamage, org.bukkit.Bukkit.getPlayer(entry.getKey()));
+                dealTrueHealthDamage(living, fireDamage, Bukkit.getPlayer(entry.getKey()));
                 fireTrailDamageUntil.put(living.getUniqueId(), now + 1_000L);
             }
         }
     }
 
     private void restoreFireZone(FireZone zone) {
-        for (Map.Entry<org.bukkit.Location, org.bukkit.block.data.BlockData> entry : zone.originals().entrySet()) {
-            org.bukkit.block.Block block = entry.getKey().getBlock();
+        for (Map.Entry<Location, BlockData> entry : zone.originals().entrySet()) {
+            Block block = entry.getKey().getBlock();
             // A block is put back only while it is still magma, netherrack or blackstone, so
             // anything placed over it since is kept. Fire directly above is cleared either way,
             // and both writes skip physics.
-            if (block.getType() == org.bukkit.Material.MAGMA_BLOCK || block.getType() == org.bukkit.Material.NETHERRACK || block.getType() == org.bukkit.Material.BLACKSTONE) {
+            if (block.getType() == Material.MAGMA_BLOCK || block.getType() == Material.NETHERRACK || block.getType() == Material.BLACKSTONE) {
                 block.setBlockData(entry.getValue(), false);
             }
-            org.bukkit.block.Block up = block.getRelative(0, 1, 0);
-            if (up.getType() == org.bukkit.Material.FIRE) {
-                up.setType(org.bukkit.Material.AIR, false);
+            Block up = block.getRelative(0, 1, 0);
+            if (up.getType() == Material.FIRE) {
+                up.setType(Material.AIR, false);
             }
         }
     }
 
-    private void launchEarthChunks(org.bukkit.Location center) {
-        org.bukkit.World world = center.getWorld();
+    private void launchEarthChunks(Location center) {
+        World world = center.getWorld();
         if (world == null) {
             return;
         }
@@ -2235,18 +2237,18 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             // from 1.2 to 3.8.
             double angle = (Math.PI * 2.0) * i / pieces + random.nextDouble() * 0.2;
             double radius = 1.2 + random.nextDouble() * 2.6;
-            org.bukkit.Location spotBase = center.clone().add(Math.cos(angle) * radius, 0.0, Math.sin(angle) * radius);
-            org.bukkit.block.Block target = resolveBurstBlock(spotBase);
+            Location spotBase = center.clone().add(Math.cos(angle) * radius, 0.0, Math.sin(angle) * radius);
+            Block target = resolveBurstBlock(spotBase);
             if (target == null || target.getType().isAir()) {
                 continue;
             }
 
             // Each falling block copies the ground block's data, drops no item and hurts no one.
             // It is removed after 20 ticks if still valid.
-            org.bukkit.entity.FallingBlock falling = world.spawnFallingBlock(target.getLocation().add(0.5, 1.05, 0.5), target.getBlockData());
+            FallingBlock falling = world.spawnFallingBlock(target.getLocation().add(0.5, 1.05, 0.5), target.getBlockData());
             falling.setDropItem(false);
             falling.setHurtEntities(false);
-            falling.setVelocity(new org.bukkit.util.Vector(Math.cos(angle) * (0.16 + random.nextDouble() * 0.1), 0.55 + random.nextDouble() * 0.18, Math.sin(angle) * (0.16 + random.nextDouble() * 0.1)));
+            falling.setVelocity(new Vector(Math.cos(angle) * (0.16 + random.nextDouble() * 0.1), 0.55 + random.nextDouble() * 0.18, Math.sin(angle) * (0.16 + random.nextDouble() * 0.1)));
             Bukkit.getScheduler().runTaskLater(this, () -> {
                 if (falling.isValid()) {
                     falling.remove();
@@ -2259,10 +2261,10 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
      * This tries the block 0.25 below, then the one beneath it, and otherwise the highest block in
      * that column. The result may still be air, which callers check.
      */
-    private org.bukkit.block.Block resolveBurstBlock(org.bukkit.Location probeBase) {
-        org.bukkit.block.Block block = probeBase.clone().subtract(0.0, 0.25, 0.0).getBlock();
+    private Block resolveBurstBlock(Location probeBase) {
+        Block block = probeBase.clone().subtract(0.0, 0.25, 0.0).getBlock();
         if (block.getType().isAir()) {
-            org.bukkit.block.Block fallback = block.getRelative(0, -1, 0);
+            Block fallback = block.getRelative(0, -1, 0);
             if (fallback.getType().isAir()) {
                 return probeBase.getWorld().getHighestBlockAt(probeBase);
             }
@@ -2275,7 +2277,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // The frozen state is removed even when the player is offline. Speeds are then set to the
         // fixed values 0.2 and 0.1, not to saved ones.
         FrozenState state = frozenStates.remove(playerId);
-        org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayer(playerId);
+        Player player = Bukkit.getPlayer(playerId);
         if (player == null || state == null) {
             return;
         }
@@ -2283,14 +2285,14 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         player.setWalkSpeed(0.2f);
         player.setFlySpeed(0.1f);
         // Any Slowness or Jump Boost is removed, whatever applied it.
-        player.removePotionEffect(org.bukkit.potion.PotionEffectType.SLOWNESS);
-        player.removePotionEffect(org.bukkit.potion.PotionEffectType.JUMP_BOOST);
+        player.removePotionEffect(PotionEffectType.SLOWNESS);
+        player.removePotionEffect(PotionEffectType.JUMP_BOOST);
         if (message) {
             player.sendMessage(color("&b[Artifact] &fYou are no longer frozen."));
         }
     }
 
-    private void endWitherForm(org.bukkit.entity.Player player, boolean messagePlayer) {
+    private void endWitherForm(Player player, boolean messagePlayer) {
         witherActiveUntil.remove(player.getUniqueId());
         witherShotCooldownUntil.remove(player.getUniqueId());
 
@@ -2306,18 +2308,18 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             player.setWalkSpeed(state.walkSpeed());
         }
 
-        player.removePotionEffect(org.bukkit.potion.PotionEffectType.RESISTANCE);
-        player.removePotionEffect(org.bukkit.potion.PotionEffectType.FIRE_RESISTANCE);
-        player.removePotionEffect(org.bukkit.potion.PotionEffectType.NIGHT_VISION);
-        player.removePotionEffect(org.bukkit.potion.PotionEffectType.SLOW_FALLING);
+        player.removePotionEffect(PotionEffectType.RESISTANCE);
+        player.removePotionEffect(PotionEffectType.FIRE_RESISTANCE);
+        player.removePotionEffect(PotionEffectType.NIGHT_VISION);
+        player.removePotionEffect(PotionEffectType.SLOW_FALLING);
 
         if (messagePlayer) {
             player.sendMessage(color("&8[Artifact] &7Wither Form ended."));
         }
     }
 
-    private boolean tryDisguiseWither(org.bukkit.entity.Player player) {
-        org.bukkit.plugin.Plugin libsDisguises = org.bukkit.Bukkit.getPluginManager().getPlugin("LibsDisguises");
+    private boolean tryDisguiseWither(Player player) {
+        Plugin libsDisguises = Bukkit.getPluginManager().getPlugin("LibsDisguises");
         if (libsDisguises == null || !libsDisguises.isEnabled()) {
             return false;
         }
@@ -2341,7 +2343,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             // like a wither.
             mobDisguiseClass.getMethod("setModifyBoundingBox", boolean.class).invoke(mobDisguise, false);
 
-            Method disguiseEntity = disguiseApiClass.getMethod("disguiseEntity", org.bukkit.entity.Entity.class, disguiseClass);
+            Method disguiseEntity = disguiseApiClass.getMethod("disguiseEntity", Entity.class, disguiseClass);
             disguiseEntity.invoke(null, player, mobDisguise);
             return true;
         } catch (Throwable throwable) {
@@ -2350,15 +2352,15 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         }
     }
 
-    private void tryUndisguise(org.bukkit.entity.Player player) {
-        org.bukkit.plugin.Plugin libsDisguises = org.bukkit.Bukkit.getPluginManager().getPlugin("LibsDisguises");
+    private void tryUndisguise(Player player) {
+        Plugin libsDisguises = Bukkit.getPluginManager().getPlugin("LibsDisguises");
         if (libsDisguises == null || !libsDisguises.isEnabled()) {
             return;
         }
 
         try {
             Class<?> disguiseApiClass = Class.forName("me.libraryaddict.disguise.DisguiseAPI");
-            Method isDisguised = disguiseApiClass.getMethod("isDisguised", org.bukkit.entity.Entity.class);
+            Method isDisguised = disguiseApiClass.getMethod("isDisguised", Entity.class);
             boolean disguised = (boolean) isDisguised.invoke(null, player);
             // Only a player who is currently disguised is undisguised, and failures are logged and
             // ignored.
@@ -2366,7 +2368,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 return;
             }
 
-            Method undisguise = disguiseApiClass.getMethod("undisguiseToAll", org.bukkit.entity.Entity.class);
+            Method undisguise = disguiseApiClass.getMethod("undisguiseToAll", Entity.class);
             undisguise.invoke(null, player);
         } catch (Throwable throwable) {
             getLogger().warning("Failed to end LibsDisguises disguise: " + throwable.getMessage());
@@ -2378,7 +2380,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
      * comes one interval late. With total 6, ticks 3 and interval 20, 2.0 lands at ticks 20, 40
      * and 60. With ticks of 0 nothing is scheduled.
      */
-    private void applyBleedingTrueDamage(org.bukkit.entity.Player attacker, org.bukkit.entity.LivingEntity target, double total, int ticks, long intervalTicks) {
+    private void applyBleedingTrueDamage(Player attacker, LivingEntity target, double total, int ticks, long intervalTicks) {
         double perTick = total / ticks;
         for (int i = 1; i <= ticks; i++) {
             Bukkit.getScheduler().runTaskLater(this, () -> {
@@ -2387,7 +2389,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 if (!target.isValid() || target.isDead()) {
                     return;
                 }
-                if (target instanceof org.bukkit.entity.Player player && isFriendly(attacker, player)) {
+                if (target instanceof Player player && isFriendly(attacker, player)) {
                     return;
                 }
                 dealTrueDamage(target, perTick, attacker);
@@ -2554,7 +2556,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // Steer live solar flares towards their target, dropping flares whose owner or target became invalid
         for (Map.Entry<UUID, UUID> entry : new ArrayList<>(solarFlareTargets.entrySet())) {
             Entity entity = Bukkit.getEntity(entry.getKey());
-            if (!(entity instanceof org.bukkit.entity.SmallFireball orb) || !orb.isValid() || orb.isDead()) {
+            if (!(entity instanceof SmallFireball orb) || !orb.isValid() || orb.isDead()) {
                 solarFlareTargets.remove(entry.getKey());
                 continue;
             }
@@ -2620,7 +2622,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             direction = shooter.getLocation().getDirection();
         }
 
-        org.bukkit.entity.SmallFireball orb = shooter.launchProjectile(org.bukkit.entity.SmallFireball.class);
+        SmallFireball orb = shooter.launchProjectile(SmallFireball.class);
         orb.teleport(start);
         // The flare starts no fires and ignores gravity, and it is marked "solar_flare" in its
         // persistent data.
@@ -3866,12 +3868,12 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
      * endAt is in System.currentTimeMillis() time. anchor is where a frozen player is held.
      * Where a frozen player is held, and the epoch-ms time the freeze ends.
 	 */
-	private record FrozenState(org.bukkit.Location anchor, long endAt) {}
+	private record FrozenState(Location anchor, long endAt) {}
     /**
      * The flight and speed values a player had before taking Wither form.
      * These are the flight and speed values saved before Wither Form, which endWitherForm puts
      * back.
      */
 	private record WitherState(boolean allowFlight, boolean flying, float flySpeed, float walkSpeed) {}
-	private record GroundEffect(org.bukkit.Location location, UUID owner, long endAt) {}
+	private record GroundEffect(Location location, UUID owner, long endAt) {}
 }
