@@ -1188,9 +1188,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 if (knockback.lengthSquared() < 0.0001) {
                     knockback = new Vector(0, 0, 1);
                 }
-                // Knockback is flattened to horizontal, scaled to speed 2.4, then given a fixed
-                // 0.35 lift.
-                knockback.setY(0);
+                // The flattened knockback is scaled to speed 2.4, then given a fixed 0.35 lift.
                 knockback = knockback.normalize().multiply(2.4);
                 knockback.setY(0.35);
                 target.setVelocity(knockback);
@@ -1426,9 +1424,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 case 1 -> amount = 2.0;
                 default -> amount = 3.0;
             }
-            double heal = amount;
             AttributeInstance attributeInstance = player.getAttribute(Attribute.GENERIC_MAX_HEALTH);
-            if (attributeInstance != null) player.setHealth(Math.min(attributeInstance.getValue(), player.getHealth() + heal));
+            if (attributeInstance != null) player.setHealth(Math.min(attributeInstance.getValue(), player.getHealth() + amount));
         }, 0L, 1L);
     }
 
@@ -1959,7 +1956,6 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             return;
         }
 
-        double realDamage = 1.0;
         Location dropSampleBase = center.clone().add(0, 1.0, 0);
         // The sample box is 1.4 wide and 3.2 tall, centred one block above the drop point.
         for (Entity entity : world.getNearbyEntities(dropSampleBase, 0.7, 1.6, 0.7)) {
@@ -1980,7 +1976,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 continue;
             }
 
-            dealTrueHealthDamage(target, realDamage, owner);
+            dealTrueHealthDamage(target, 1.0, owner);
             if (entity instanceof Player player) {
                 damageArmor(player, 5);
             }
@@ -2109,7 +2105,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                 }
                 // A GroundEffect may carry a null owner. tickGroundEffects then skips both the
                 // owner exclusion and the friendly check.
-                if (!(owner == null)) {
+                if (owner != null) {
                     groundEffects.add(new GroundEffect(floor.getLocation().add(0.5, 1.0, 0.5), owner.getUniqueId(), System.currentTimeMillis() + 4_500L));
                     continue;
                 }
@@ -2157,8 +2153,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                     continue;
                 }
 
-                double trueDamage = 1.0;
-                dealTrueHealthDamage(target, trueDamage, owner);
+                dealTrueHealthDamage(target, 1.0, owner);
                 target.setFireTicks(Math.max(target.getFireTicks(), 40));
                 // A player takes 1.0 true damage at most every 750 ms from trails, and burning is
                 // kept at 40 ticks or more.
@@ -2202,8 +2197,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                     continue;
                 }
 
-                double fireDamage = 2.0;
-                dealTrueHealthDamage(living, fireDamage, Bukkit.getPlayer(entry.getKey()));
+                dealTrueHealthDamage(living, 2.0, Bukkit.getPlayer(entry.getKey()));
                 fireTrailDamageUntil.put(living.getUniqueId(), now + 1_000L);
             }
         }
@@ -2332,7 +2326,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             Class<?> disguiseClass = Class.forName("me.libraryaddict.disguise.disguisetypes.Disguise");
 
             @SuppressWarnings({"unchecked", "rawtypes"})
-            Object witherType = Enum.valueOf((Class<? extends Enum>) disguiseTypeClass.asSubclass(Enum.class), "WITHER");
+            Object witherType = Enum.valueOf(disguiseTypeClass.asSubclass(Enum.class), "WITHER");
 
             Constructor<?> mobDisguiseCtor = mobDisguiseClass.getConstructor(disguiseTypeClass);
             Object mobDisguise = mobDisguiseCtor.newInstance(witherType);
@@ -3304,10 +3298,9 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
     }
 
     private void consumeOneFromHand(Player player, EquipmentSlot equipmentSlot) {
-        ItemStack itemStack = equipmentSlot == EquipmentSlot.HAND
+        ItemStack handItem = equipmentSlot == EquipmentSlot.HAND
                 ? player.getInventory().getItemInMainHand()
                 : player.getInventory().getItemInOffHand();
-        ItemStack handItem = itemStack;
         if (handItem == null || handItem.getType().isAir()) {
             return;
         }
@@ -3378,8 +3371,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
     private void useArtifactReroller(Player player, EquipmentSlot equipmentSlot) {
         int slot = findArtifactSlotForReroll(player, equipmentSlot);
-        ItemStack itemStack = slot == Integer.MIN_VALUE ? null : getRerollTargetItem(player, slot);
-        ItemStack current = itemStack;
+        ItemStack current = slot == Integer.MIN_VALUE ? null : getRerollTargetItem(player, slot);
         ArtifactType currentType = current == null ? null : getArtifactType(current);
         List<ArtifactType> pool = Arrays.stream(ArtifactType.values())
                 .filter(candidate -> currentType == null || candidate != currentType)
@@ -3390,10 +3382,9 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // other hand is not affected by consuming it.
         consumeOneFromHand(player, equipmentSlot);
 
-        ItemStack artifactItem = currentType == null
+        ItemStack resultItem = currentType == null
                 ? createArtifactItem(rerolled)
                 : createArtifactItem(rerolled, current);
-        ItemStack resultItem = artifactItem;
 
         if (slot != Integer.MIN_VALUE) {
             setRerollTargetItem(player, slot, resultItem);
@@ -3415,10 +3406,9 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
      * anything else.
      */
     private Player getAttackingPlayer(Entity entity) {
-        if (entity instanceof Player) return (Player) entity;
-        if (entity instanceof Projectile) {
-            Projectile p = (Projectile) entity;
-            if (p.getShooter() instanceof Player) return (Player) p.getShooter();
+        if (entity instanceof Player player) return player;
+        if (entity instanceof Projectile projectile) {
+            if (projectile.getShooter() instanceof Player shooter) return shooter;
         }
         return null;
     }
