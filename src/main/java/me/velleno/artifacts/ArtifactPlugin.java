@@ -1165,15 +1165,15 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
         setCooldown(player, ArtifactType.BREEZE, 100);
         World world = player.getWorld();
-        Location eye = player.getLocation().add(0, 0.2, 0);
-        WindCharge windCharge = (WindCharge) world.spawnEntity(eye, EntityType.WIND_CHARGE);
+        Location origin = player.getLocation().add(0, 0.2, 0);
+        WindCharge windCharge = (WindCharge) world.spawnEntity(origin, EntityType.WIND_CHARGE);
         // The charge is marked in its persistent data under projectileKey.
         windCharge.getPersistentDataContainer().set(projectileKey, PersistentDataType.STRING, "wind_charge");
         windCharge.setVelocity(new Vector(0, 0.1, 0));
 
         // The safe-fall window lasts 3000 ms from activation.
         breezeSafeFallUntil.put(player.getUniqueId(), System.currentTimeMillis() + 3000L);
-        world.playSound(eye, Sound.ENTITY_BREEZE_WIND_BURST, 1.5F, 0.9F);
+        world.playSound(origin, Sound.ENTITY_BREEZE_WIND_BURST, 1.5F, 0.9F);
 
         // Five ticks later, targets are searched around where the charge now is. Knockback still
         // points away from the caster's starting position.
@@ -1184,7 +1184,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
                     continue;
                 }
 
-                Vector knockback = target.getLocation().toVector().subtract(eye.toVector()).setY(0);
+                Vector knockback = target.getLocation().toVector().subtract(origin.toVector()).setY(0);
                 if (knockback.lengthSquared() < 0.0001) {
                     knockback = new Vector(0, 0, 1);
                 }
@@ -1802,7 +1802,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         double radius = 6.0;
         int layers = 5;
     
-        long fightTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         Particle.DustOptions pale = new Particle.DustOptions(Color.fromRGB(188, 156, 255), 1.25f);
         Particle.DustOptions deep = new Particle.DustOptions(Color.fromRGB(122, 88, 214), 0.95f);
     
@@ -1816,7 +1816,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             for (int i = 0; i < points; i++) {
                 // Adding time turns the rings one radian every 900 ms. The arcs below turn one
                 // radian every 1400 ms.
-                double angle = (Math.PI * 2.0) * i / points + fightTime / 900.0;
+                double angle = (Math.PI * 2.0) * i / points + now / 900.0;
                 double x = center.getX() + Math.cos(angle) * ringRadius;
                 double z = center.getZ() + Math.sin(angle) * ringRadius;
                 Location pointLoc = new Location(world, x, center.getY() + y, z);
@@ -1830,7 +1830,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         }
     
         for (int arc = 0; arc < 8; arc++) {
-            double angle = (Math.PI * 2.0) * arc / 8.0 + (fightTime / 1400.0);
+            double angle = (Math.PI * 2.0) * arc / 8.0 + (now / 1400.0);
             for (int i = 0; i <= 10; i++) {
                 double theta = (Math.PI / 2.0) * i / 10.0;
                 double y = Math.sin(theta) * radius;
@@ -3185,20 +3185,20 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         pinnedCooldownDisplays.put(playerId, artifactType);
         // Captured so the delayed task can tell whether a later setCooldown has replaced this
         // deadline.
-        long l = cooldowns.get(playerId).get(artifactType);
+        long deadline = cooldowns.get(playerId).get(artifactType);
         Bukkit.getScheduler().runTaskLater(this, () -> {
-            EnumMap<ArtifactType, Long> enumMap = cooldowns.get(playerId);
-            if (enumMap == null) {
+            EnumMap<ArtifactType, Long> playerCooldowns = cooldowns.get(playerId);
+            if (playerCooldowns == null) {
                 return;
             }
-            Long storedUntil = enumMap.get(artifactType);
+            Long storedUntil = playerCooldowns.get(artifactType);
             // Long compared with long unboxes, so this is a numeric comparison.
-            if (storedUntil == null || storedUntil != l) {
+            if (storedUntil == null || storedUntil != deadline) {
                 return;
             }
             // The entry is removed only once wall-clock time has also passed the deadline.
             if (System.currentTimeMillis() >= storedUntil) {
-                enumMap.remove(artifactType);
+                playerCooldowns.remove(artifactType);
                 if (Objects.equals(pinnedCooldownDisplays.get(playerId), artifactType)) {
                     pinnedCooldownDisplays.remove(playerId);
                 }
@@ -3229,8 +3229,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         if (itemStack == null || itemStack.getType().isAir() || !itemStack.hasItemMeta()) {
             return null;
         }
-        String string = itemStack.getItemMeta().getPersistentDataContainer().get(artifactKey, PersistentDataType.STRING);
-        return string == null ? null : ArtifactType.byId(string);
+        String id = itemStack.getItemMeta().getPersistentDataContainer().get(artifactKey, PersistentDataType.STRING);
+        return id == null ? null : ArtifactType.byId(id);
     }
 
     private ItemStack createArtifactItem(ArtifactType artifactType) {
