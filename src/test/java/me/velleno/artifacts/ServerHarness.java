@@ -3,6 +3,7 @@ package me.velleno.artifacts;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
@@ -101,6 +102,6 @@ abstract class ServerHarness {
     }
 
     static String last(List<String> messages) {
-        return messages.isEmpty() ? "" : org.bukkit.ChatColor.stripColor(messages.get(messages.size() - 1));
+        return messages.isEmpty() ? "" : ChatColor.stripColor(messages.get(messages.size() - 1));
     }
 }
