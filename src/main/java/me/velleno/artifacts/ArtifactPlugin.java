@@ -1040,7 +1040,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             return;
         }
         bladeArmed.add(player.getUniqueId());
-        setCooldown(player, ArtifactType.BLADE, ArtifactType.BLADE.cooldownSeconds);
+        setCooldown(player, ArtifactType.BLADE);
         player.getWorld().playSound(player.getLocation(), Sound.ITEM_TRIDENT_THUNDER, 0.7F, 1.6F);
     }
 
@@ -1048,7 +1048,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         if (!checkCooldown(player, ArtifactType.FLOW)) {
             return;
         }
-        setCooldown(player, ArtifactType.FLOW, ArtifactType.FLOW.cooldownSeconds);
+        setCooldown(player, ArtifactType.FLOW);
 
         World world = player.getWorld();
         // The anchor is the centre of the block at activation, so the ring stays put while the
@@ -1146,14 +1146,14 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         witherActiveUntil.put(player.getUniqueId(), System.currentTimeMillis() + 14000L);
         // Zero lets the first shot fire at once.
         witherShotCooldownUntil.put(player.getUniqueId(), 0L);
-        setCooldown(player, ArtifactType.WITHER, ArtifactType.WITHER.cooldownSeconds);
+        setCooldown(player, ArtifactType.WITHER);
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_WITHER_SPAWN, 1.0F, 1.0F);
     }
 
     private void activateArcher(Player player) {
         if (checkCooldown(player, ArtifactType.ARCHER)) {
             archerPrimed.add(player.getUniqueId());
-            setCooldown(player, ArtifactType.ARCHER, ArtifactType.ARCHER.cooldownSeconds);
+            setCooldown(player, ArtifactType.ARCHER);
             player.getWorld().playSound(player.getLocation(), Sound.ITEM_CROSSBOW_LOADING_START, 1.0F, 1.2F);
         }
     }
@@ -1163,7 +1163,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             return;
         }
 
-        setCooldown(player, ArtifactType.BREEZE, ArtifactType.BREEZE.cooldownSeconds);
+        setCooldown(player, ArtifactType.BREEZE);
         World world = player.getWorld();
         Location origin = player.getLocation().add(0, 0.2, 0);
         WindCharge windCharge = (WindCharge) world.spawnEntity(origin, EntityType.WIND_CHARGE);
@@ -1207,7 +1207,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             return;
         }
 
-        setCooldown(player, ArtifactType.WIND, ArtifactType.WIND.cooldownSeconds);
+        setCooldown(player, ArtifactType.WIND);
         Location center = player.getLocation().getBlock().getLocation().add(0.5, 0.0, 0.5);
         // Only the centre and an end time 8000 ms ahead are recorded here; nothing in this method
         // runs the tornado.
@@ -1221,7 +1221,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             return;
         }
 
-        setCooldown(player, ArtifactType.WATER, ArtifactType.WATER.cooldownSeconds);
+        setCooldown(player, ArtifactType.WATER);
         Location origin = player.getLocation().add(0, 0.15, 0);
         Vector look = player.getLocation().getDirection().clone().setY(0);
         if (look.lengthSquared() < 0.0001) {
@@ -1318,7 +1318,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         }
 
         // The cooldown applies even when nobody was frozen; only the sound depends on a hit.
-        setCooldown(player, ArtifactType.FROST, ArtifactType.FROST.cooldownSeconds);
+        setCooldown(player, ArtifactType.FROST);
         if (frozen > 0) {
             player.getWorld().playSound(player.getLocation(), Sound.BLOCK_GLASS_BREAK, 0.8F, 1.7F);
         }
@@ -1331,7 +1331,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
         World world = player.getWorld();
         Location center = player.getLocation().getBlock().getLocation().add(0.5, 0.1, 0.5);
-        setCooldown(player, ArtifactType.EARTH, ArtifactType.EARTH.cooldownSeconds);
+        setCooldown(player, ArtifactType.EARTH);
 
         world.playSound(center, Sound.ENTITY_GENERIC_EXPLODE, 0.85F, 0.75F);
         launchEarthChunks(center);
@@ -1370,7 +1370,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         lunarDomeCenter.put(player.getUniqueId(), center);
         // The dome centre is fixed at the block the player stands on and lasts 10000 ms.
         lunarDomeUntil.put(player.getUniqueId(), System.currentTimeMillis() + 10000L);
-        setCooldown(player, ArtifactType.LUNAR, ArtifactType.LUNAR.cooldownSeconds);
+        setCooldown(player, ArtifactType.LUNAR);
         player.getWorld().playSound(center, Sound.BLOCK_BEACON_ACTIVATE, 1.0F, 1.4F);
     }
 
@@ -1389,7 +1389,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         bat.setInvulnerable(true);
         bat.getPersistentDataContainer().set(batKey, PersistentDataType.BYTE, (byte) 1);
         vampireBat.put(player.getUniqueId(), bat.getUniqueId());
-        setCooldown(player, ArtifactType.VAMPIRE, ArtifactType.VAMPIRE.cooldownSeconds);
+        setCooldown(player, ArtifactType.VAMPIRE);
 
         // Single-element arrays let the lambda cancel its own task and keep a tick counter, since
         // captured locals must be effectively final. The slot is filled only after runTaskTimer
@@ -1431,7 +1431,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
     private void activateFire(Player player) {
         if (!checkCooldown(player, ArtifactType.FIRE)) return;
-        setCooldown(player, ArtifactType.FIRE, ArtifactType.FIRE.cooldownSeconds);
+        setCooldown(player, ArtifactType.FIRE);
 
         // Centre of the player's block column, so the ring is aligned to the block grid.
         Location location = player.getLocation().getBlock().getLocation().add(0.5, 0.0, 0.5);
@@ -1466,7 +1466,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // The cloud centre is fixed at the activation point and does not follow the player.
         toxicCloudCenter.put(player.getUniqueId(), player.getLocation().clone());
         toxicCloudUntil.put(player.getUniqueId(), System.currentTimeMillis() + 10000L);
-        setCooldown(player, ArtifactType.TOXIC, ArtifactType.TOXIC.cooldownSeconds);
+        setCooldown(player, ArtifactType.TOXIC);
         player.getWorld().playSound(player.getLocation(), Sound.BLOCK_BREWING_STAND_BREW, 1.0f, 0.85f);
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_SLIME_SQUISH, 0.7f, 0.75f);
     }
@@ -1474,7 +1474,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
     private void activateShadow(Player player) {
         if (!checkCooldown(player, ArtifactType.SHADOW)) return;
         shadowActiveUntil.put(player.getUniqueId(), System.currentTimeMillis() + 8000L);
-        setCooldown(player, ArtifactType.SHADOW, ArtifactType.SHADOW.cooldownSeconds);
+        setCooldown(player, ArtifactType.SHADOW);
         applyShadowConcealment(player);
         player.getWorld().spawnParticle(Particle.SMOKE, player.getLocation().add(0, 1.0, 0), 28, 0.35, 0.55, 0.35, 0.04);
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 0.8f, 0.7f);
@@ -1488,7 +1488,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         // Twelve flares over the 8-second window, the first due 100 ms after activation.
         sunFlaresRemaining.put(player.getUniqueId(), 12);
         sunNextFlareAt.put(player.getUniqueId(), now + 100L);
-        setCooldown(player, ArtifactType.SUN, ArtifactType.SUN.cooldownSeconds);
+        setCooldown(player, ArtifactType.SUN);
         player.getWorld().playSound(player.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 1.0f, 1.7f);
         player.getWorld().playSound(player.getLocation(), Sound.ITEM_TRIDENT_THUNDER, 0.6f, 2.0f);
     }
@@ -1531,7 +1531,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
             minionIds.add(zombie.getUniqueId());
         }
         undeadMinions.put(player.getUniqueId(), minionIds);
-        setCooldown(player, ArtifactType.UNDEAD, ArtifactType.UNDEAD.cooldownSeconds);
+        setCooldown(player, ArtifactType.UNDEAD);
         world.playSound(player.getLocation(), Sound.ENTITY_ZOMBIE_AMBIENT, 1.0f, 0.85f);
         world.playSound(player.getLocation(), Sound.BLOCK_SOUL_SAND_BREAK, 1.0f, 0.8f);
         Bukkit.getScheduler().runTaskLater(this, () -> removeUndeadMinions(player.getUniqueId()), 240L);
@@ -2977,7 +2977,7 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
 
         // The cooldown is set only after a roll succeeds. A refused activation leaves the existing
         // cooldown untouched.
-        setCooldown(player, ArtifactType.LUCK, ArtifactType.LUCK.cooldownSeconds);
+        setCooldown(player, ArtifactType.LUCK);
     }
 
     private void applyGamble(Player attacker, LivingEntity victim) {
@@ -3178,7 +3178,8 @@ public final class ArtifactPlugin extends JavaPlugin implements Listener, Comman
         return Math.max(0L, until - System.currentTimeMillis());
     }
 
-    private void setCooldown(Player player, ArtifactType artifactType, int seconds) {
+    private void setCooldown(Player player, ArtifactType artifactType) {
+        int seconds = artifactType.cooldownSeconds;
         UUID playerId = player.getUniqueId();
         cooldowns.computeIfAbsent(playerId, id -> new EnumMap<>(ArtifactType.class))
                 .put(artifactType, System.currentTimeMillis() + seconds * 1000L);
